@@ -1,0 +1,18 @@
+package com.gu.emr.syntax
+
+import java.util.concurrent.{Future => JavaFuture}
+import scala.concurrent.{ExecutionContext, Future => ScalaFuture}
+
+trait JavaFutureSyntax {
+
+  implicit def javaFutureSyntax[A](future: JavaFuture[A]): JavaFutureOps[A] =
+    new JavaFutureOps(future)
+}
+
+final class JavaFutureOps[A](val future: JavaFuture[A]) extends AnyVal {
+
+  /**
+   * Occupies a thread of ec, blocked on get(), until the Java future completes.
+   */
+  def asScala(implicit ec: ExecutionContext): ScalaFuture[A] = ScalaFuture(future.get())
+}
