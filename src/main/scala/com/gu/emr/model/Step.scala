@@ -27,7 +27,7 @@ case class Step(
 object Step {
 
   val DefaultJarPath: String = "command-runner.jar"
-  private def scriptRunnerBucket(region: String): String = s"s3://$region.elasticmapreduce"
+  private def scriptRunnerBucket(region: String): String = s"$region.elasticmapreduce"
 
   /**
    * Unlike the default CONTINUE, a failure here terminates the whole cluster.

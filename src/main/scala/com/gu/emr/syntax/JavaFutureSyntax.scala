@@ -1,6 +1,6 @@
 package com.gu.emr.syntax
 
-import java.util.concurrent.{Future => JavaFuture}
+import java.util.concurrent.{ExecutionException, Future => JavaFuture}
 import scala.concurrent.{ExecutionContext, Future => ScalaFuture}
 
 trait JavaFutureSyntax {
@@ -12,7 +12,9 @@ trait JavaFutureSyntax {
 final class JavaFutureOps[A](val future: JavaFuture[A]) extends AnyVal {
 
   /**
-   * Occupies a thread of ec, blocked on get(), until the Java future completes.
+   * Occupies a thread of ec, blocked on get(), until the Java future completes; a failure reaches
+   * the Scala future as the Java future's own exception, not wrapped in an ExecutionException.
    */
-  def asScala(implicit ec: ExecutionContext): ScalaFuture[A] = ScalaFuture(future.get())
+  def asScala(implicit ec: ExecutionContext): ScalaFuture[A] =
+    ScalaFuture(try future.get() catch { case e: ExecutionException => throw e.getCause })
 }
