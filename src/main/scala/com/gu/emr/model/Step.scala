@@ -52,12 +52,12 @@ object Step {
     jarArgs: List[String],
     region: String
   ): Step = {
-    // JVM options in javaArgs come before jarArgs.
+    // JVM options in javaArgs come before the class name, then jarArgs.
     Step(
       s"""$className ${jarArgs.mkString(" ")}""",
       new StepFactory(scriptRunnerBucket(region)).newScriptRunnerStep(
         "/usr/bin/java",
-        javaArgs ++ jarArgs :_*
+        javaArgs ++ (className :: jarArgs) :_*
       )
     )
   }

@@ -17,7 +17,7 @@ class StepTest {
   }
 
   @Test def scriptRunnerStepsUseTheRegionsBucket(): Unit = {
-    assertEquals((scriptRunner, List("/usr/bin/java", "-Xmx1g", "in", "out")),
+    assertEquals((scriptRunner, List("/usr/bin/java", "-Xmx1g", "com.example.Main", "in", "out")),
       jarAndArgs(Step.jar("com.example.Main", List("-Xmx1g"), List("in", "out"), "eu-west-1")))
     assertEquals((scriptRunner, List("/usr/bin/aws", "--region", "eu-west-1", "s3", "cp", "s3://a/x", "s3://b/x")),
       jarAndArgs(Step.s3Copy("s3://a/x", "s3://b/x", "eu-west-1")))
