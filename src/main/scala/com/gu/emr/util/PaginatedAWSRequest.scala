@@ -23,8 +23,9 @@ case class PaginatedAWSRequest[Request <: AmazonWebServiceRequest, Result <: Ama
 
   private def recurse(request: Request, results: List[Item], timesThrottled: Int)(
     implicit ec: ExecutionContext
-  ): Future[List[Item]] =
-    asyncAwsCall(request).asScala.flatMap { result =>
+  ): Future[List[Item]] = {
+    val page = asyncAwsCall(request).asScala
+    page.flatMap { result =>
       val newResults = results ++ getItems(result).asScala.toList
       // Option turns a null marker into None; null or empty means the last page.
       Option(marking.getMarker(result)) match {
@@ -32,8 +33,8 @@ case class PaginatedAWSRequest[Request <: AmazonWebServiceRequest, Result <: Ama
         case Some(marker) => recurse(marking.withMarker(request, marker), newResults, timesThrottled)
       }
     }.recoverWith {
-      // Retries the same request with the items gathered so far, so earlier pages are kept.
-      case e: SdkBaseException if RetryUtils.isThrottlingException(e) =>
+      // Retries only this page's own call, with the items gathered before it; a later page that gave up fails the listing.
+      case e: SdkBaseException if RetryUtils.isThrottlingException(e) && page.value.exists(_.isFailure) =>
         // Only retry if we have not reached the maximum
         if (timesThrottled == maxTimesThrottled) {
           Future.failed(e)
@@ -47,6 +48,7 @@ case class PaginatedAWSRequest[Request <: AmazonWebServiceRequest, Result <: Ama
           recurse(request, results, timesThrottled + 1)
         }
     }
+  }
 
   def run(request: Request)(implicit ec: ExecutionContext): Future[List[Item]] =
     recurse(request, List.empty[Item], timesThrottled = 0)

@@ -42,10 +42,11 @@ class PaginatedAWSRequestTest {
     assertEquals(4, calls())
   }
 
-  @Test def givesUpWithTheThrottlingErrorAfterMaxTimesThrottled(): Unit = {
-    val (call, calls) = pages(1, throttledCalls = Set.range(1, 100))
+  @Test def aLaterPageThrottledPastMaxTimesThrottledFailsTheListing(): Unit = {
+    // The second page is throttled once more than it may be retried, then would answer.
+    val (call, calls) = pages(2, throttledCalls = Set.range(2, maxTimesThrottled + 3))
 
     assertSame(throttled, run(call).failed.get)
-    assertEquals(maxTimesThrottled + 1, calls())
+    assertEquals(maxTimesThrottled + 2, calls())
   }
 }
