@@ -41,8 +41,7 @@ object Step {
   )
 
   def hiveScript(name: String, s3Path: String, args: List[String], region: String): Step = {
-    val scriptRunnerBucket = s"$region.elasticmapreduce"
-    Step(name, new StepFactory(scriptRunnerBucket).newRunHiveScriptStep(s3Path, args:_*))
+    Step(name, new StepFactory(scriptRunnerBucket(region)).newRunHiveScriptStep(s3Path, args:_*))
   }
 
   // runs /usr/bin/java through the script runner
