@@ -30,7 +30,7 @@ class LatestAWSSpotPricing(client: AmazonEC2Async, priceAdjustment: Double) exte
     // Uses the highest zone price; an empty history makes max throw.
     val maxSpotPrice = latestPriceByAZ.values.map(_.toDouble).max
     // e.g. 0.1234 * 1.2 = 0.14808; times 1000 floors to 148, giving 0.148.
-    math.floor((maxSpotPrice * priceAdjustment * 1000)) / 1000 // round down to 3 decimal places
+    math.floor(maxSpotPrice * priceAdjustment * 1000) / 1000 // round down to 3 decimal places
   }
 }
 
